@@ -40,17 +40,12 @@ public class TinyRpcClientInterceptor {
     private final ClientResponseInterceptor clientResponseInterceptor;
     private final ClientSpanThreadBinder clientSpanThreadBinder;
 
-    @Value("${com.zipkin.brave.tiny.url}")
-    private String braveTinyUrl;
-
-    @Value("${com.zipkin.applicationName}")
-    private String applicationName;
-
     /**
      * Builds its own Brave instance that samples every trace. The application name falls back to
      * "Tiny-RPC" when null.
      */
-    public TinyRpcClientInterceptor() {
+    public TinyRpcClientInterceptor(@Value("${com.zipkin.brave.tiny.url}") String braveTinyUrl,
+                                    @Value("${com.zipkin.applicationName}") String applicationName) {
         String sendUrl = braveTinyUrl == null ? "" : braveTinyUrl;
         String application = applicationName == null ? "Tiny-RPC" : applicationName;
         Brave brave = new Brave.Builder(application).traceSampler(Sampler.ALWAYS_SAMPLE).build();

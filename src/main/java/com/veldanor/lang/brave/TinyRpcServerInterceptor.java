@@ -39,16 +39,11 @@ public class TinyRpcServerInterceptor {
 
     private final ServerResponseInterceptor serverResponseInterceptor;
 
-    @Value("${com.zipkin.brave.tiny.url}")
-    private String braveTinyUrl;
-
-    @Value("${com.zipkin.applicationName}")
-    private String applicationName;
-
     /**
      * Builds its own always-sampling Brave instance. A null application name becomes "Tiny-RPC".
      */
-    public TinyRpcServerInterceptor() {
+    public TinyRpcServerInterceptor(@Value("${com.zipkin.brave.tiny.url}") String braveTinyUrl,
+                                    @Value("${com.zipkin.applicationName}") String applicationName) {
         String sendUrl = braveTinyUrl;
         String application = applicationName == null ? "Tiny-RPC" : applicationName;
 

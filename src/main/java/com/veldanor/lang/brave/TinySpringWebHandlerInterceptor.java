@@ -52,15 +52,12 @@ public class TinySpringWebHandlerInterceptor extends HandlerInterceptorAdapter {
     private final ServerResponseInterceptor responseInterceptor;
     private final ServerSpanThreadBinder serverThreadBinder;
     private final SpanNameProvider spanNameProvider;
-    @Value("com.zipkin.brave.tiny.url")
-    private   String senderURL;
-    @Value("com.zipkin.applicationName")
-    private   String serviceName;
 
     private static Log log = TenantLog.get(TinySpringWebHandlerInterceptor.class);
 
 
-    TinySpringWebHandlerInterceptor () {
+    TinySpringWebHandlerInterceptor(@Value("${com.zipkin.brave.tiny.url}") String senderURL,
+                                    @Value("${com.zipkin.applicationName}") String serviceName) {
 
         Brave brave = new Brave.Builder(serviceName).traceSampler(Sampler.ALWAYS_SAMPLE).build();
         this.requestInterceptor = brave.serverRequestInterceptor();
@@ -231,12 +228,15 @@ public class TinySpringWebHandlerInterceptor extends HandlerInterceptorAdapter {
 
         @Override
         public Collection<KeyValueAnnotation> requestAnnotations() {
-            // Either value may be null, for example when the request has no jsonParam.
-            KeyValueAnnotation serviceAnnotation = KeyValueAnnotation.create("serviceName", serviceName);
-            KeyValueAnnotation dataAnnotation = KeyValueAnnotation.create("data", data);
+            // Either value may be null, for example when the request has no jsonParam. Brave refuses
+            // a null value, so that annotation is left out.
             List<KeyValueAnnotation> listAnnotation = new ArrayList<KeyValueAnnotation> ();
-            listAnnotation.add(serviceAnnotation);
-            listAnnotation.add(dataAnnotation);
+            if (serviceName != null) {
+                listAnnotation.add(KeyValueAnnotation.create("serviceName", serviceName));
+            }
+            if (data != null) {
+                listAnnotation.add(KeyValueAnnotation.create("data", data));
+            }
             return  listAnnotation;
         }
 

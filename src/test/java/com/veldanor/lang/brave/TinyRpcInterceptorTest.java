@@ -28,7 +28,7 @@ public class TinyRpcInterceptorTest {
 
     @Rule public final ReportedSpans reported = new ReportedSpans();
 
-    private final TinyRpcClientInterceptor client = new TinyRpcClientInterceptor();
+    private final TinyRpcClientInterceptor client = new TinyRpcClientInterceptor(null, null);
 
     private final ExecutorService remote = Executors.newSingleThreadExecutor();
 
@@ -38,7 +38,7 @@ public class TinyRpcInterceptorTest {
     public TinyRpcInterceptorTest() {
         AspectJProxyFactory factory = new AspectJProxyFactory(
                 (Function<HsjryRequest, String>) request -> MDC.get(BravePropagationKeys.TraceId));
-        factory.addAspect(new ServerAdvice(new TinyRpcServerInterceptor()));
+        factory.addAspect(new ServerAdvice(new TinyRpcServerInterceptor(null, null)));
         service = factory.getProxy();
     }
 
