@@ -92,14 +92,6 @@ public class TinyRpcInterceptorTest {
         assertEquals(clientSpan.traceId(), serverTraceId);
     }
 
-    @Test
-    public void clientWithoutServiceSceneNamesSpanUnkown() {
-        client.preHandler(new Object[] {new HsjryRequest()});
-        client.postHandler(null);
-
-        assertEquals("unkown", reported.only(Span.Kind.CLIENT).name());
-    }
-
     private static HsjryRequest withMap(String... keysAndValues) {
         Map<String, String> map = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {

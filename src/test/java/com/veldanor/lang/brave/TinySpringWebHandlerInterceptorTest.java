@@ -133,10 +133,12 @@ public class TinySpringWebHandlerInterceptorTest {
     }
 
     @Test
-    public void rpcSpansCarryConfiguredApplicationName() {
+    public void rpcClientWithoutServiceSceneCarriesConfiguredName() {
         rpcClient.preHandler(new Object[] {new HsjryRequest()});
         rpcClient.postHandler(null);
 
-        assertEquals("loan-service", reported.only(Span.Kind.CLIENT).localServiceName());
+        Span span = reported.only(Span.Kind.CLIENT);
+        assertEquals("unkown", span.name());
+        assertEquals("loan-service", span.localServiceName());
     }
 }
