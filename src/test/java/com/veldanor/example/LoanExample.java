@@ -10,9 +10,15 @@ import com.veldanor.lang.brave.TinyRpcServerInterceptor;
 import com.veldanor.lang.brave.TinySpringWebClientHttpRequestInterceptor;
 import com.veldanor.lang.brave.TinySpringWebHandlerInterceptor;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -21,10 +27,12 @@ import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.EnableAspectJAutoProxy;
+import org.springframework.util.StreamUtils;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
@@ -35,16 +43,24 @@ import org.springframework.web.servlet.config.annotation.EnableWebMvc;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
+import zipkin2.Span;
+import zipkin2.codec.SpanBytesDecoder;
+import zipkin2.reporter.AsyncReporter;
+import zipkin2.reporter.urlconnection.URLConnectionSender;
+
 /**
  * A Spring application that uses lang-brave: a RestTemplate calls a Spring MVC controller on an
- * embedded Tomcat, which makes one Tiny RPC call. Brave's logging reporter prints the spans of the
- * one trace. Run it with {@code mvn -q test-compile exec:java}.
+ * embedded Tomcat, which makes one Tiny RPC call. A small collector on loopback prints the spans
+ * of the one trace. Run it with {@code mvn -q test-compile exec:java}.
  */
 @Configuration
 @EnableWebMvc
 @EnableAspectJAutoProxy
 @ComponentScan("com.veldanor.lang.brave")
 public class LoanExample implements WebMvcConfigurer {
+
+    /** The four spans of the call, counted down as they reach the collector. */
+    static final CountDownLatch SPANS = new CountDownLatch(4);
 
     public static class LoanRequest extends HsjryRequest {
         int amount;
@@ -60,8 +76,8 @@ public class LoanExample implements WebMvcConfigurer {
         registry.addInterceptor(handlerInterceptor);
     }
 
-    @Bean Brave brave() {
-        return new Brave.Builder("loan-web").build();
+    @Bean Brave brave(@Value("${com.zipkin.brave.tiny.url}") String url) {
+        return new Brave.Builder("loan-web").spanReporter(AsyncReporter.create(URLConnectionSender.create(url))).build();
     }
 
     @Bean SpanNameProvider spanNameProvider() {
@@ -135,8 +151,21 @@ public class LoanExample implements WebMvcConfigurer {
     }
 
     public static void main(String[] args) throws Exception {
+        // Stands in for a Zipkin server: it reads the gzipped JSON that the sender posts.
+        HttpServer collector = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        collector.createContext("/api/v2/spans", exchange -> {
+            byte[] json = StreamUtils.copyToByteArray(new GZIPInputStream(exchange.getRequestBody()));
+            for (Span span : SpanBytesDecoder.JSON_V2.decodeList(json)) {
+                System.out.println("Collector got: " + span);
+                SPANS.countDown();
+            }
+            exchange.sendResponseHeaders(202, -1);
+            exchange.close();
+        });
+        collector.start();
         System.setProperty("com.zipkin.applicationName", "loan-service");
-        System.setProperty("com.zipkin.brave.tiny.url", "http://localhost:9411");
+        System.setProperty("com.zipkin.brave.tiny.url",
+                "http://127.0.0.1:" + collector.getAddress().getPort() + "/api/v2/spans");
         AnnotationConfigWebApplicationContext spring = new AnnotationConfigWebApplicationContext();
         spring.register(LoanExample.class);
 
@@ -154,9 +183,11 @@ public class LoanExample implements WebMvcConfigurer {
             String answer = spring.getBean(RestTemplate.class)
                     .getForObject(url, String.class, "{\"serviceId\":\"loanApply\",\"amount\":1000}");
             System.out.println("Answer: " + answer);
+            SPANS.await(10, TimeUnit.SECONDS);
         } finally {
             tomcat.stop();
             tomcat.destroy();
+            collector.stop(0);
         }
     }
 }

@@ -28,6 +28,9 @@ import java.util.Map;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
+import zipkin2.reporter.AsyncReporter;
+import zipkin2.reporter.urlconnection.URLConnectionSender;
+
 /**
  * TinyrpcClientInterceptor客户端拦截。
  */
@@ -42,13 +45,18 @@ public class TinyRpcClientInterceptor {
 
     /**
      * Builds its own Brave instance that samples every trace. The application name falls back to
-     * "Tiny-RPC" when null.
+     * "Tiny-RPC" when null. Spans are sent to the collector at the URL, or to Brave's logging
+     * reporter when the URL is empty.
      */
     public TinyRpcClientInterceptor(@Value("${com.zipkin.brave.tiny.url}") String braveTinyUrl,
                                     @Value("${com.zipkin.applicationName}") String applicationName) {
         String sendUrl = braveTinyUrl == null ? "" : braveTinyUrl;
         String application = applicationName == null ? "Tiny-RPC" : applicationName;
-        Brave brave = new Brave.Builder(application).traceSampler(Sampler.ALWAYS_SAMPLE).build();
+        Brave.Builder builder = new Brave.Builder(application).traceSampler(Sampler.ALWAYS_SAMPLE);
+        if (StringUtil.isNotEmpty(sendUrl)) {
+            builder.spanReporter(AsyncReporter.create(URLConnectionSender.create(sendUrl)));
+        }
+        Brave brave = builder.build();
 
         clientRequestInterceptor = Util.checkNotNull(brave.clientRequestInterceptor(), null);
         clientResponseInterceptor = Util.checkNotNull(brave.clientResponseInterceptor(), null);

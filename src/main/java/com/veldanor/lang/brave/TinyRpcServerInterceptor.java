@@ -26,6 +26,9 @@ import org.aspectj.lang.Signature;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
+import zipkin2.reporter.AsyncReporter;
+import zipkin2.reporter.urlconnection.URLConnectionSender;
+
 /**
  * Server side of the Tiny RPC tracing. It reads the ids that TinyRpcClientInterceptor stored in
  * the HsjryRequest zipkin map.
@@ -41,13 +44,18 @@ public class TinyRpcServerInterceptor {
 
     /**
      * Builds its own always-sampling Brave instance. A null application name becomes "Tiny-RPC".
+     * Spans are sent to the collector at the URL, or to Brave's logging reporter when there is none.
      */
     public TinyRpcServerInterceptor(@Value("${com.zipkin.brave.tiny.url}") String braveTinyUrl,
                                     @Value("${com.zipkin.applicationName}") String applicationName) {
         String sendUrl = braveTinyUrl;
         String application = applicationName == null ? "Tiny-RPC" : applicationName;
 
-        Brave brave = new Brave.Builder(application).traceSampler(Sampler.ALWAYS_SAMPLE).build();
+        Brave.Builder builder = new Brave.Builder(application).traceSampler(Sampler.ALWAYS_SAMPLE);
+        if (StringUtils.isNotEmpty(sendUrl)) {
+            builder.spanReporter(AsyncReporter.create(URLConnectionSender.create(sendUrl)));
+        }
+        Brave brave = builder.build();
 
         serverRequestInterceptor = brave.serverRequestInterceptor();
         serverResponseInterceptor = brave.serverResponseInterceptor();

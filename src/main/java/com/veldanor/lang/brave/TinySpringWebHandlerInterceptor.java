@@ -1,5 +1,6 @@
 package com.veldanor.lang.brave;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.github.kristofa.brave.Brave;
 import com.github.kristofa.brave.IdConversion;
@@ -18,6 +19,7 @@ import com.github.kristofa.brave.http.HttpResponse;
 import com.github.kristofa.brave.http.HttpServerRequest;
 import com.github.kristofa.brave.http.HttpServerResponseAdapter;
 import com.github.kristofa.brave.http.SpanNameProvider;
+import com.hsjry.lang.common.util.StringUtil;
 import com.hsjry.lang.common.util.ThreadContextStoreUtil;
 import com.hsjry.lang.log.Log;
 import com.hsjry.lang.log.TenantLog;
@@ -35,6 +37,9 @@ import javax.servlet.http.HttpServletResponse;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 import org.springframework.web.servlet.handler.HandlerInterceptorAdapter;
+
+import zipkin2.reporter.AsyncReporter;
+import zipkin2.reporter.urlconnection.URLConnectionSender;
 
 /**
  * 拦截器
@@ -56,10 +61,17 @@ public class TinySpringWebHandlerInterceptor extends HandlerInterceptorAdapter {
     private static Log log = TenantLog.get(TinySpringWebHandlerInterceptor.class);
 
 
+    /**
+     * Spans are sent to the collector at the URL, or to Brave's logging reporter when there is none.
+     */
     TinySpringWebHandlerInterceptor(@Value("${com.zipkin.brave.tiny.url}") String senderURL,
                                     @Value("${com.zipkin.applicationName}") String serviceName) {
 
-        Brave brave = new Brave.Builder(serviceName).traceSampler(Sampler.ALWAYS_SAMPLE).build();
+        Brave.Builder builder = new Brave.Builder(serviceName).traceSampler(Sampler.ALWAYS_SAMPLE);
+        if (StringUtil.isNotEmpty(senderURL)) {
+            builder.spanReporter(AsyncReporter.create(URLConnectionSender.create(senderURL)));
+        }
+        Brave brave = builder.build();
         this.requestInterceptor = brave.serverRequestInterceptor();
         this.responseInterceptor = brave.serverResponseInterceptor();
         this.serverThreadBinder = brave.serverSpanThreadBinder();
@@ -72,12 +84,16 @@ public class TinySpringWebHandlerInterceptor extends HandlerInterceptorAdapter {
 //接口服务id 接口数据 jsonParam
 
         String data = request.getParameter("jsonParam");
-        // Stays null when no jsonParam is sent. A jsonParam that parses to null gives "" here,
-        // unlike the null used in getHttpMethod below.
+        // Stays null when no jsonParam is sent or it is not a JSON object. A jsonParam that parses
+        // to null gives "" here, unlike the null used in getHttpMethod below.
         String serviceName = null;
         if (data != null) {
-            JSONObject obj = JSONObject.parseObject(data);
-            serviceName = obj != null ? obj.getString("serviceId") : "";
+            try {
+                JSONObject obj = JSONObject.parseObject(data);
+                serviceName = obj != null ? obj.getString("serviceId") : "";
+            } catch (JSONException e) {
+                // Not a JSON object: no serviceId is read, and the request still goes on to its handler.
+            }
         }
         log.info("TinySpringWebHandlerInterceptor.jsonParam请求参数：{}", data);
 
@@ -116,8 +132,12 @@ public class TinySpringWebHandlerInterceptor extends HandlerInterceptorAdapter {
                         String data = request.getParameter("jsonParam");
                         String serviceName = null;
                         if (data != null) {
-                            JSONObject obj = JSONObject.parseObject(data);
-                            serviceName = obj != null ? obj.getString("serviceId") : null;
+                            try {
+                                JSONObject obj = JSONObject.parseObject(data);
+                                serviceName = obj != null ? obj.getString("serviceId") : null;
+                            } catch (JSONException e) {
+                                // Not a JSON object: no serviceId, so "unkown" below.
+                            }
                         }
                         serviceName = serviceName != null && !serviceName.isEmpty() ? serviceName : "unkown";
 

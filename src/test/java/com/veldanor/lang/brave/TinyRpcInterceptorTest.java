@@ -2,16 +2,26 @@ package com.veldanor.lang.brave;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.hsjry.lang.common.base.HsjryRequest;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
+import java.util.zip.GZIPInputStream;
 
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
@@ -21,8 +31,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.slf4j.MDC;
 import org.springframework.aop.aspectj.annotation.AspectJProxyFactory;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.util.StreamUtils;
 
 import zipkin2.Span;
+import zipkin2.codec.SpanBytesDecoder;
 
 public class TinyRpcInterceptorTest {
 
@@ -33,13 +47,13 @@ public class TinyRpcInterceptorTest {
     private final ExecutorService remote = Executors.newSingleThreadExecutor();
 
     /** The remote service, advised as the server side of a Tiny RPC call; it answers the MDC's trace id. */
-    private final Function<HsjryRequest, String> service;
+    private final Function<HsjryRequest, String> service = advised(new TinyRpcServerInterceptor(null, null));
 
-    public TinyRpcInterceptorTest() {
+    private static Function<HsjryRequest, String> advised(TinyRpcServerInterceptor interceptor) {
         AspectJProxyFactory factory = new AspectJProxyFactory(
                 (Function<HsjryRequest, String>) request -> MDC.get(BravePropagationKeys.TraceId));
-        factory.addAspect(new ServerAdvice(new TinyRpcServerInterceptor(null, null)));
-        service = factory.getProxy();
+        factory.addAspect(new ServerAdvice(interceptor));
+        return factory.getProxy();
     }
 
     @Aspect
@@ -125,5 +139,44 @@ public class TinyRpcInterceptorTest {
         assertEquals("a2fb4a1d1a96d312", joined.id());
         assertEquals("0020000000000001", joined.parentId());
         assertNotEquals(newTrace.traceId(), joined.traceId());
+    }
+
+    @Test
+    public void spansGoToTheConfiguredUrl() throws Exception {
+        BlockingQueue<Span> collected = new LinkedBlockingQueue<>();
+        HttpServer collector = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        collector.createContext("/api/v2/spans", exchange -> {
+            // The sender gzips its JSON, as a Zipkin collector accepts it.
+            collected.addAll(SpanBytesDecoder.JSON_V2.decodeList(
+                    StreamUtils.copyToByteArray(new GZIPInputStream(exchange.getRequestBody()))));
+            exchange.sendResponseHeaders(202, -1);
+            exchange.close();
+        });
+        collector.start();
+        try {
+            String url = "http://127.0.0.1:" + collector.getAddress().getPort() + "/api/v2/spans";
+            HsjryRequest request = new HsjryRequest();
+            TinyRpcClientInterceptor client = new TinyRpcClientInterceptor(url, "loan-client");
+            client.preHandler(new Object[] {request});
+            Function<HsjryRequest, String> server = advised(new TinyRpcServerInterceptor(url, "loan-service"));
+            remote.submit(() -> server.apply(request)).get();
+            client.postHandler("ok");
+
+            TinySpringWebHandlerInterceptor web = new TinySpringWebHandlerInterceptor(url, "loan-web");
+            MockHttpServletRequest webRequest = new MockHttpServletRequest("GET", "/loan");
+            web.preHandle(webRequest, new MockHttpServletResponse(), null);
+            web.afterCompletion(webRequest, new MockHttpServletResponse(), null, null);
+
+            Set<String> services = new HashSet<>();
+            for (int i = 0; i < 3; i++) {
+                Span span = collected.poll(10, TimeUnit.SECONDS);
+                assertNotNull("spans reached the collector: " + services, span);
+                services.add(span.localServiceName());
+            }
+            assertEquals(new HashSet<>(Arrays.asList("loan-client", "loan-service", "loan-web")), services);
+            assertTrue(reported.spans.isEmpty());
+        } finally {
+            collector.stop(0);
+        }
     }
 }

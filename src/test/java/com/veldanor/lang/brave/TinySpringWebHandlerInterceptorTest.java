@@ -44,7 +44,7 @@ import zipkin2.Span;
 @RunWith(SpringRunner.class)
 @WebAppConfiguration
 @ContextConfiguration(classes = TinySpringWebHandlerInterceptorTest.Application.class)
-@TestPropertySource(properties = {"com.zipkin.applicationName=loan-service", "com.zipkin.brave.tiny.url=http://localhost:9411"})
+@TestPropertySource(properties = {"com.zipkin.applicationName=loan-service", "com.zipkin.brave.tiny.url="})
 public class TinySpringWebHandlerInterceptorTest {
 
     /** The application's part. It carries no stereotype, so that no component scan picks it up. */
