@@ -5,12 +5,11 @@ import com.github.kristofa.brave.Brave;
 import com.github.kristofa.brave.http.DefaultSpanNameProvider;
 import com.github.kristofa.brave.http.SpanNameProvider;
 import com.hsjry.lang.common.base.HsjryRequest;
+import com.sun.net.httpserver.HttpServer;
 import com.veldanor.lang.brave.TinyRpcClientInterceptor;
 import com.veldanor.lang.brave.TinyRpcServerInterceptor;
 import com.veldanor.lang.brave.TinySpringWebClientHttpRequestInterceptor;
 import com.veldanor.lang.brave.TinySpringWebHandlerInterceptor;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
