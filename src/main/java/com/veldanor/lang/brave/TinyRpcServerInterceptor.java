@@ -75,7 +75,7 @@ public class TinyRpcServerInterceptor {
      * call.
      */
     public void postHandler(Object response) {
-        serverResponseInterceptor.handle(new GrpcServerResponseAdapter(response));
+        serverResponseInterceptor.handle(new TinyRpcServerResponseAdapter(response));
     }
 
     final static class TinyRpcServerRequestAdapter implements ServerRequestAdapter {
@@ -190,11 +190,11 @@ public class TinyRpcServerInterceptor {
         }
     }
 
-    final static class GrpcServerResponseAdapter implements ServerResponseAdapter {
+    final static class TinyRpcServerResponseAdapter implements ServerResponseAdapter {
 
         final Object result;
 
-        public GrpcServerResponseAdapter(Object result) {
+        public TinyRpcServerResponseAdapter(Object result) {
             this.result = result;
         }
 
