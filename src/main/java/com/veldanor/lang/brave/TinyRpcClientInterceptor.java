@@ -203,12 +203,7 @@ public class TinyRpcClientInterceptor {
          */
         @Override
         public Collection<KeyValueAnnotation> responseAnnotations() {
-            KeyValueAnnotation keyValueAnnotation = null;
-            if (keyValueAnnotation != null) {
-                return Collections.singleton(keyValueAnnotation);
-            } else {
-                return Collections.emptyList();
-            }
+            return Collections.emptyList();
         }
     }
 

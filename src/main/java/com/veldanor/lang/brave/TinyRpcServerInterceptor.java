@@ -48,12 +48,11 @@ public class TinyRpcServerInterceptor {
      */
     public TinyRpcServerInterceptor(@Value("${com.zipkin.brave.tiny.url}") String braveTinyUrl,
                                     @Value("${com.zipkin.applicationName}") String applicationName) {
-        String sendUrl = braveTinyUrl;
         String application = applicationName == null ? "Tiny-RPC" : applicationName;
 
         Brave.Builder builder = new Brave.Builder(application).traceSampler(Sampler.ALWAYS_SAMPLE);
-        if (StringUtils.isNotEmpty(sendUrl)) {
-            builder.spanReporter(AsyncReporter.create(URLConnectionSender.create(sendUrl)));
+        if (StringUtils.isNotEmpty(braveTinyUrl)) {
+            builder.spanReporter(AsyncReporter.create(URLConnectionSender.create(braveTinyUrl)));
         }
         Brave brave = builder.build();
 
@@ -179,14 +178,7 @@ public class TinyRpcServerInterceptor {
          */
         @Override
         public Collection<KeyValueAnnotation> requestAnnotations() {
-
-            KeyValueAnnotation requestAnnotation = null;
-            if (requestAnnotation != null) {
-                return Collections.singleton(requestAnnotation);
-            } else {
-                return Collections.emptyList();
-            }
-
+            return Collections.emptyList();
         }
     }
 
@@ -203,7 +195,6 @@ public class TinyRpcServerInterceptor {
          */
         @Override
         public Collection<KeyValueAnnotation> responseAnnotations() {
-            KeyValueAnnotation keyValueAnnotation = null;
             return Collections.emptyList();
         }
     }
