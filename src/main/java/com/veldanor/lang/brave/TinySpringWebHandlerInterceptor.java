@@ -171,15 +171,15 @@ public class TinySpringWebHandlerInterceptor extends HandlerInterceptorAdapter {
 
             // Puts the span's own ids into the thread context so later code on this thread sees
             // the same trace, span and parent ids.
-            Span spanId = span.getSpan();
-            if (spanId != null) {
+            Span zipkinSpan = span.getSpan();
+            if (zipkinSpan != null) {
 
                 //重写span id
-                ThreadContextStoreUtil.getInstance().set(BravePropagationKeys.SpanId, spanId.getId());
+                ThreadContextStoreUtil.getInstance().set(BravePropagationKeys.SpanId, zipkinSpan.getId());
                 //重写trace id
-                ThreadContextStoreUtil.getInstance().set(BravePropagationKeys.TraceId, spanId.getTrace_id());
+                ThreadContextStoreUtil.getInstance().set(BravePropagationKeys.TraceId, zipkinSpan.getTrace_id());
                 //重写 parent span id
-                ThreadContextStoreUtil.getInstance().set(BravePropagationKeys.ParentSpanId, spanId.getParent_id());
+                ThreadContextStoreUtil.getInstance().set(BravePropagationKeys.ParentSpanId, zipkinSpan.getParent_id());
             }
         }
 
