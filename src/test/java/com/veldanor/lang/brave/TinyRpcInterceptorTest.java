@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.github.kristofa.brave.IdConversion;
 import com.hsjry.lang.common.base.HsjryRequest;
 import com.sun.net.httpserver.HttpServer;
 
@@ -100,10 +101,11 @@ public class TinyRpcInterceptorTest {
         Span serverSpan = reported.only(Span.Kind.SERVER);
         assertEquals("loanapply", clientSpan.name());
         assertEquals("apply", serverSpan.name());
-        assertEquals(map.get(BravePropagationKeys.TraceId), clientSpan.traceId());
+        assertEquals(IdConversion.convertToLong((String) map.get(BravePropagationKeys.TraceId)),
+                IdConversion.convertToLong(clientSpan.traceId()));
         assertEquals(clientSpan.traceId(), serverSpan.traceId());
         assertEquals(clientSpan.id(), serverSpan.id());
-        assertEquals(clientSpan.traceId(), serverTraceId);
+        assertEquals(IdConversion.convertToLong(clientSpan.traceId()), IdConversion.convertToLong(serverTraceId));
     }
 
     private static HsjryRequest withMap(String... keysAndValues) {

@@ -7,6 +7,7 @@ import static org.springframework.test.web.client.match.MockRestRequestMatchers.
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withStatus;
 
 import com.github.kristofa.brave.Brave;
+import com.github.kristofa.brave.IdConversion;
 import com.github.kristofa.brave.http.DefaultSpanNameProvider;
 
 import java.io.IOException;
@@ -48,8 +49,10 @@ public class TinySpringWebClientHttpRequestInterceptorTest {
         Span span = reported.only(Span.Kind.CLIENT);
         assertEquals("get", span.name());
         assertEquals("404", span.tags().get("http.status_code"));
-        assertEquals(span.traceId(), sent[0].getFirst(BravePropagationKeys.TraceId));
-        assertEquals(span.id(), sent[0].getFirst(BravePropagationKeys.SpanId));
+        assertEquals(IdConversion.convertToLong(span.traceId()),
+                IdConversion.convertToLong(sent[0].getFirst(BravePropagationKeys.TraceId)));
+        assertEquals(IdConversion.convertToLong(span.id()),
+                IdConversion.convertToLong(sent[0].getFirst(BravePropagationKeys.SpanId)));
         assertEquals("1", sent[0].getFirst(BravePropagationKeys.Sampled));
     }
 
@@ -64,6 +67,7 @@ public class TinySpringWebClientHttpRequestInterceptorTest {
                 }));
 
         assertSame(failure, thrown);
-        assertEquals(request.getHeaders().getFirst(BravePropagationKeys.SpanId), reported.only(Span.Kind.CLIENT).id());
+        assertEquals(IdConversion.convertToLong(request.getHeaders().getFirst(BravePropagationKeys.SpanId)),
+                IdConversion.convertToLong(reported.only(Span.Kind.CLIENT).id()));
     }
 }
